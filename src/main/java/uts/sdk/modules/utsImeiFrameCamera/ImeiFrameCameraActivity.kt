@@ -48,11 +48,12 @@ class ImeiFrameCameraActivity : Activity(), SurfaceHolder.Callback, Camera.Previ
         surface.getHolder().addCallback(this)
         root.addView(surface)
         root.addView(object : View(this) {
-            val paint = Paint()
+            val paint = Paint().apply {
+                setColor(Color.GREEN)
+                setStyle(Paint.Style.STROKE)
+                setStrokeWidth(6f)
+            }
             override fun onDraw(canvas: Canvas) {
-                paint.setColor(Color.GREEN)
-                paint.setStyle(Paint.Style.STROKE)
-                paint.setStrokeWidth(6f)
                 canvas.drawRect(frameRect(getWidth(), getHeight()), paint)
             }
         })
