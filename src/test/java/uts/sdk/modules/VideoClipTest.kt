@@ -27,7 +27,7 @@ class TimedExtractor {
     @Implementation fun selectTrack(i: Int) { track = i }
     @Implementation fun seekTo(timeUs: Long, mode: Int) { index = (timeUs / 1000000).toInt() }
     @Implementation fun getSampleTime() = index * 1000000L
-    @Implementation fun advance() = ++index > 0
+    @Implementation fun advance(): Boolean { index++; return true }
 
     @Implementation
     fun readSampleData(buffer: ByteBuffer, offset: Int): Int {
