@@ -32,6 +32,7 @@ fun copyTrack(extractor: MediaExtractor, muxer: MediaMuxer, srcIndex: Int, dstIn
 	// throw, and the outer catch reports failure.
 	val buffer = ByteBuffer.allocate(1024 * 1024)
 	val bufferInfo = MediaCodec.BufferInfo()
+	var written = 0L
 	while (true) {
 		val sampleTime = extractor.getSampleTime()
 		if (sampleTime < 0 || sampleTime > endUs) { break }
@@ -39,10 +40,10 @@ fun copyTrack(extractor: MediaExtractor, muxer: MediaMuxer, srcIndex: Int, dstIn
 		if (sampleSize < 0) { break }
 		bufferInfo.offset = 0
 		bufferInfo.size = sampleSize
-		// Samples before startUs are shifted to zero, so the sync frame from the backward seek
-		// does not get a negative timestamp. Example: startUs 5,000,000 and a sync frame at
+		// Samples before startUs, from the backward seek's sync frame on, get 0, 1, 2 ... in order,
+		// so none is negative or shares a timestamp. Example: startUs 5,000,000 and a sync frame at
 		// 4,200,000 give pts 0; a sample at 5,500,000 gives 500,000.
-		bufferInfo.presentationTimeUs = if (sampleTime - startUs >= 0) (sampleTime - startUs) else 0
+		bufferInfo.presentationTimeUs = maxOf(sampleTime - startUs, written++)
 		bufferInfo.flags = extractor.getSampleFlags()
 		muxer.writeSampleData(dstIndex, buffer, bufferInfo)
 		if (!extractor.advance()) { break }
@@ -94,6 +95,7 @@ fun trimVideoClip(src: String, startSec: Number, seconds: Number, success: ((pat
 			}
 		}
 		if (numberEquals(inTracks.length, 0)) {
+			ex.release()
 			fail("这个视频无法截取，请换一个")
 			return
 		}
