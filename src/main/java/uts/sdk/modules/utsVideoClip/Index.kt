@@ -157,8 +157,8 @@ fun trimVideoClip(src: String, startSec: Number, seconds: Number, success: ((pat
 	} catch (err: Throwable) {
 		// muxer and extractor are set to null after release, so this path never releases them a
 		// second time.
-		try { if (muxer != null) { muxer!!.release() } } catch (ignore: Throwable) {}
-		try { if (extractor != null) { extractor!!.release() } } catch (ignore: Throwable) {}
+		try { if (muxer != null) { muxer.release() } } catch (ignore: Throwable) {}
+		try { if (extractor != null) { extractor.release() } } catch (ignore: Throwable) {}
 		fail("视频截取失败，请换一个视频")
 	}
 }
