@@ -61,8 +61,8 @@ class ImeiFrameCameraActivity : Activity(), SurfaceHolder.Callback, Camera.Previ
         if (!scan) {
             bar.addView(button("拍照") { shoot = true })
         }
-        bar.addView(button("手动输入") { finishWith(1, Intent().putExtra("imei_action", "manual")) })
-        root.addView(bar, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL))
+        bar.addView(button("手动输入") { finishWith(RESULT_FIRST_USER, Intent().putExtra("imei_action", "manual")) })
+        root.addView(bar, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL))
         setContentView(root)
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(Manifest.permission.CAMERA), 1)
@@ -80,7 +80,7 @@ class ImeiFrameCameraActivity : Activity(), SurfaceHolder.Callback, Camera.Previ
         if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startCamera()
         } else {
-            finishWith(1, Intent().putExtra("imei_message", "没有相机权限，无法拍照"))
+            finishWith(RESULT_FIRST_USER, Intent().putExtra("imei_message", "没有相机权限，无法拍照"))
         }
     }
 
@@ -124,7 +124,7 @@ class ImeiFrameCameraActivity : Activity(), SurfaceHolder.Callback, Camera.Previ
             opened.setPreviewCallback(this)
             opened.startPreview()
         } catch (e: Throwable) {
-            finishWith(1, Intent().putExtra("imei_message", "相机启动失败，请重试"))
+            finishWith(RESULT_FIRST_USER, Intent().putExtra("imei_message", "相机启动失败，请重试"))
         }
     }
 

@@ -91,8 +91,8 @@ fun openCamera(
                 } else {
                     failCB?.invoke("照片裁切失败，请重试")
                 }
-            } else if (resultCode == 1 && data != null) {
-                // Result code 1 carries either a manual-entry request or an error message
+            } else if (resultCode == Activity.RESULT_FIRST_USER && data != null) {
+                // RESULT_FIRST_USER carries either a manual-entry request or an error message
                 if (data.getStringExtra("imei_action") == "manual") {
                     manualCB?.invoke()
                 } else {
