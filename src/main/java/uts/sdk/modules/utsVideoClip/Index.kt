@@ -96,6 +96,7 @@ fun trimVideoClip(src: String, startSec: Number, seconds: Number, success: ((pat
 		}
 		if (numberEquals(inTracks.length, 0)) {
 			ex.release()
+			extractor = null
 			fail("这个视频无法截取，请换一个")
 			return
 		}
